@@ -252,6 +252,7 @@ public class RequestMacrosTest {
         assertEquals("os_version=&app_version=&ip=&n=&r=&a=app-1&ga=true&gc=false&ll=[LATLONG]&lt=", url);
     }
 
+    /** The only test that starts a session: the session id outlives a test. */
     @Test
     public void sessionId_emptyBeforeASessionAndSentAfter() {
         assertEquals("s=", RequestMacros.fillDeviceMacros(app, "s=[SDK_SESSION_ID]"));
