@@ -612,7 +612,7 @@ public class RequestMacros {
         if (requestUrl.contains("[IFA]")) {
             requestUrl = requestUrl.replace(
                 "[IFA]",
-                UserSettings.getInstance(context).getAdvertisingId()
+                isGDPRRestricted ? "" : UserSettings.getInstance(context).getAdvertisingId()
             );
         }
         if (requestUrl.contains("[IFATYPE]")) {

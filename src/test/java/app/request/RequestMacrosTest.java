@@ -385,6 +385,8 @@ public class RequestMacrosTest {
         assertTrue(url, url.matches("b=IAB1%2CIAB2&p=720%2C1280&t=Video&i=ad-id&it=aaid"
             + "&cu=\\w+Player%2F8.0.0\\+\\w+VastPlugin%2F8.0.0&s=0&du=&ab=" + app.getPackageName()
             + "&l=false&ll=&tx=\\[TRANSACTIONID]&r=\\[REGULATIONS]&cb=\\d{1,8}"));
+        setConsent(true, false);
+        assertEquals("i=", RequestMacros.replaceTrackingMacros("i=[IFA]", app, null));
     }
 
     @Test
