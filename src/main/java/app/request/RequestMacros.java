@@ -105,7 +105,7 @@ public class RequestMacros {
         // NetworkSecurityPolicy.isCleartextTrafficPermitted exists only from API 23, so older
         // devices send no server_https parameter at all. The value is "true" when cleartext
         // traffic is permitted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //noinspection ConstantConditions
             requestUrl = requestUrl + "&server_https=" +
                 NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted();
