@@ -603,7 +603,7 @@ public class RequestMacros {
         if (requestUrl.contains("[CACHEBUSTING]")) {
             requestUrl = requestUrl.replace(
                 "[CACHEBUSTING]",
-                Long.toString((long) (Math.random() * 9.9999999E7))
+                Long.toString((long) (Math.random() * 99999999))
             );
         }
         if (requestUrl.contains("[ADTYPE]")) {
@@ -632,7 +632,7 @@ public class RequestMacros {
         if (requestUrl.contains("[SERVERSIDE]")) {
             requestUrl = requestUrl.replace(
                 "[SERVERSIDE]",
-                0 + ""
+                "0"
             );
         }
         if (requestUrl.contains("[DEVICEUA]")) {
