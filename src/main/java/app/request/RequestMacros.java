@@ -77,10 +77,9 @@ public class RequestMacros {
 
         // Latitude, longitude and address stay empty when restricted or when no location is
         // available, so all three placeholders are always replaced.
-        Location location = null;
         String lat = "", lng = "", address = "";
         if (!isGDPRRestricted) {
-            location = DeviceInfo.getLocation(context);
+            Location location = DeviceInfo.getLocation(context);
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lng = String.valueOf(location.getLongitude());
