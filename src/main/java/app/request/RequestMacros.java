@@ -763,19 +763,19 @@ public class RequestMacros {
             }
             // "COPPA" comes from the response and "GDPR" from current consent info. The value is
             // one of "", "COPPA", "GDPR" or "COPPA,GDPR".
-            StringBuilder stringBuilder = new StringBuilder();
+            StringBuilder regulations = new StringBuilder();
             if (response.coppaApplicable) {
-                stringBuilder.append("COPPA");
+                regulations.append("COPPA");
             }
             if (requestUrl.contains("[REGULATIONS]")) {
                 if (SdkCore.getInstance().getConsentInfo().isGDPRApplicable()) {
-                    if (stringBuilder.length() > 0) {
-                        stringBuilder.append(",");
+                    if (regulations.length() > 0) {
+                        regulations.append(",");
                     }
-                    stringBuilder.append("GDPR");
+                    regulations.append("GDPR");
                 }
                 requestUrl = requestUrl.replace(
-                    "[REGULATIONS]", QueryEncoder.encode(stringBuilder.toString()));
+                    "[REGULATIONS]", QueryEncoder.encode(regulations.toString()));
             }
         }
         // When restricted, [LATLONG] is not replaced and remains in the URL. When no location is
